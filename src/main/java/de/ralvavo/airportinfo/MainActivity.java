@@ -1171,6 +1171,7 @@ GpsStatus.Listener, LocationListener {
 					    String responseBody="";
 					    HttpURLConnection hc = (HttpURLConnection) new URL(getString(R.string.notamLoginURL)).openConnection();
 					    hc.setRequestMethod("POST");
+					    hc.setDoOutput(true);
 					    OutputStream os = hc.getOutputStream();
 					    bw = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
 					    bw.write(post);
@@ -1255,10 +1256,10 @@ GpsStatus.Listener, LocationListener {
 						LON=(90*(chunk.getDouble("lon")))/Math.pow(2, 30);
 						// Whole degrees and rounded minutes for the Q) line. For example, LAT 48.5
 						// gives lD 48 and lM 30, printed as "4830N".
-						int lD=(int) Math.floor(LAT);
-						int lM=(int) Math.round((LAT-lD)*60);
-						int GD=(int) Math.floor(LON);
-						int GM=(int) Math.round((LON-GD)*60);
+						int lD=(int) Math.floor(Math.abs(LAT));
+						int lM=(int) Math.round((Math.abs(LAT)-lD)*60);
+						int GD=(int) Math.floor(Math.abs(LON));
+						int GM=(int) Math.round((Math.abs(LON)-GD)*60);
 						String q=String.format("Q) %s/%s%s/%s/%s / %s /%03d/%03d/%02d%02d%s%02d%02d%s\n",
 								chunk.getString("fir"),
 								chunk.getString("code23").trim(),
