@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -109,6 +110,7 @@ GpsStatus.Listener, LocationListener {
 	private Menu mainMenu=null;
 	public static DataBaseHelper dbHelper;
 	private LocationManager lm;
+	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {};
 	/**
 	 * The cached bearer token and its expiry time in milliseconds, shared by all instances.
 	 */
@@ -753,7 +755,7 @@ GpsStatus.Listener, LocationListener {
 				gotAerodromeICAO=null;
 				// Rows are examined in cursor order, and the first aerodrome closer than 50,000 m
 				// to the fix is shown.
-				while (gotAerodromeICAO==null && !aeros.isLast()) {
+				while (gotAerodromeICAO==null && !aeros.isAfterLast()) {
 					airp.setLatitude(aeros.getDouble(aeros.getColumnIndex("latitude")));
 					airp.setLongitude(aeros.getDouble(aeros.getColumnIndex("longitude")));
 					if (newLocation.distanceTo(airp)<50000)
@@ -1384,7 +1386,7 @@ GpsStatus.Listener, LocationListener {
 		// and 10 m. stopLogFlight removes only this listener and does not touch the one-shot
 		// listener in startLocate.
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
-		lm.addGpsStatusListener(this);
+		lm.registerGnssStatusCallback(gnssCallback);
 		ImageView recording=(ImageView)MainActivity.this.findViewById(R.id.recording);
 		recording.setVisibility(View.VISIBLE);
 		Animation tween=AnimationUtils.loadAnimation(MainActivity.this, R.anim.tween);
@@ -1396,7 +1398,7 @@ GpsStatus.Listener, LocationListener {
 		mi.setTitle(R.string.action_logflight);
 		mi.setIcon(getResources().getDrawable(R.drawable.logflight));
 		lm.removeUpdates(this);
-		lm.removeGpsStatusListener(this);
+		lm.unregisterGnssStatusCallback(gnssCallback);
 		loggingFlightName="";
 		ImageView recording=(ImageView)MainActivity.this.findViewById(R.id.recording);
 		recording.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -55,6 +55,21 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 	private String speedUnity, distanceUnity, altitudeUnity;
 	
 	private boolean	isGPSFix = false; // Flag to check if there are the new location available from GPS
+
+	// The platform's replacement for GpsStatus.Listener hands its events on to onGpsStatusChanged.
+	private GnssStatus gnssStatus;
+	private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback() {
+		@Override
+		public void onFirstFix(int ttffMillis) {
+			onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+		}
+
+		@Override
+		public void onSatelliteStatusChanged(GnssStatus status) {
+			gnssStatus = status;
+			onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+		}
+	};
 	
 
 	@Override
@@ -127,7 +142,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		// lock of the matching resume.
 		mWakeLock.release();
 		lm.removeUpdates(this);
-		lm.removeGpsStatusListener(this);
+		lm.unregisterGnssStatusCallback(gnssCallback);
 	}
 
 	@Override
@@ -179,7 +194,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		// Register for updated from GPS
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
 		// Register for status from GPS
-		lm.addGpsStatusListener(this);
+		lm.registerGnssStatusCallback(gnssCallback);
 	}
 
 	@Override
@@ -238,10 +253,9 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				
-		GpsStatus status = lm.getGpsStatus(null);
-		for (GpsSatellite sat : status.getSatellites()) {
+		for (int sat = 0; gnssStatus != null && sat < gnssStatus.getSatelliteCount(); sat++) {
 			++satellitesInView;
-			if (sat.usedInFix()) {
+			if (gnssStatus.usedInFix(sat)) {
 				++satellitesInFix;
 			}
 		}

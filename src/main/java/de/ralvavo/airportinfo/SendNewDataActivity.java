@@ -241,7 +241,7 @@ public class SendNewDataActivity extends Activity {
         // aerodrome has no FIR or no ICAO matches.
         int firCount     = 0; // Counter to to get the list entry to select.
         int selectedFIR  = 0; // Count to the FIR that is to select
-        while (!firData.isLast()) {
+        while (!firData.isAfterLast()) {
         	if (currentFIR != null) {
         		String fd = firData.getString(firData.getColumnIndex("ICAO"));
             	if (fd .equals(currentFIR))
