@@ -47,11 +47,26 @@ final class AppDriver {
 
 	/** First start, with the "no data" dialog answered OK and the data imported. */
 	static MainActivity startWithData() throws Exception {
-		MainActivity main = start();
+		return startWithData(start());
+	}
+
+	static MainActivity startWithData(MainActivity main) throws Exception {
 		AlertDialog noData = waitForDialog(0);
 		noData.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		runTasks();
 		return main;
+	}
+
+	/** Has the stand-in serve a copy of its data file with another version line and without some lines. */
+	static void serveData(String version, String... dropLinesStartingWith) throws Exception {
+		StringBuilder b = new StringBuilder();
+		next: for (String line : java.nio.file.Files.readAllLines(new java.io.File("stubs/data/airportinfo.txt").toPath())) {
+			for (String drop : dropLinesStartingWith) if (line.startsWith(drop)) continue next;
+			b.append(line).append('\n');
+		}
+		java.io.File f = java.io.File.createTempFile("airportinfo", ".txt");
+		java.nio.file.Files.write(f.toPath(), b.toString().replaceFirst("^\\d+", version).getBytes());
+		System.setProperty("standin.dataFile", f.getPath());
 	}
 
 	static void idle() {

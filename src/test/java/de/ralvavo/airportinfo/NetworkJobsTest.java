@@ -25,18 +25,6 @@ public class NetworkJobsTest {
 
 	private static final String OWM_KEY = "0123456789abcdef0123456789abcdef";
 
-	/** A copy of the served data file with another version line and without the given lines. */
-	private static File servedData(String version, String dropLinesStartingWith) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (String line : Files.readAllLines(new File("stubs/data/airportinfo.txt").toPath())) {
-			if (dropLinesStartingWith == null || !line.startsWith(dropLinesStartingWith)) b.append(line).append('\n');
-		}
-		File f = File.createTempFile("airportinfo", ".txt");
-		Files.write(f.toPath(), b.toString().replaceFirst("^\\d+", version).getBytes());
-		System.setProperty("standin.dataFile", f.getPath());
-		return f;
-	}
-
 	// Job 1
 	@Test
 	public void firstStartImportsTheDataFile() throws Exception {
@@ -143,18 +131,29 @@ public class NetworkJobsTest {
 		String submission = new String(Files.readAllBytes(kept.toPath()));
 		assertTrue(submission.contains("ICAO=EDFE&") && submission.contains("&radio=118.400&") && submission.contains("&surface=A&"));
 
-		servedData("2026121501", "EDFE\t");
+		serveData("2026121501", "EDFE\t");
 		shown = dialogCount();
 		press(edit, R.string.sendNewData);
 		assertEquals(main.getString(R.string.strChangeNotSentMessage), message(waitForDialog(shown)));
 		assertFalse(edit.isFinishing());
 	}
 
+	@Test
+	public void editFormSelectsTheAerodromesFirAmongAll() throws Exception {
+		MainActivity main = startWithData();
+		pick(main, "KDEN", "KDEN");
+		main.findViewById(R.id.editData).performClick();
+		SendNewDataActivity edit = open(SendNewDataActivity.class, shadowOf(main).getNextStartedActivity());
+		android.widget.Spinner fir = edit.findViewById(R.id.firContentEdit);
+		assertEquals(3, fir.getCount());
+		assertEquals("Denver Center 134.500 MHz", fir.getSelectedItem());
+	}
+
 	// Job 12
 	@Test
 	public void newDataVersionIsOfferedAndImported() throws Exception {
 		MainActivity main = startWithData();
-		servedData("2026121701", null);
+		serveData("2026121701");
 		int shown = dialogCount();
 		shadowOf(main).clickMenuItem(R.id.action_checkupdate);
 		AlertDialog offer = waitForDialog(shown);
@@ -239,7 +238,7 @@ public class NetworkJobsTest {
 		MainActivity main = startWithData();
 		long lastCheck = MainActivity.prefs.getLong("lastCheck", 0);
 		assertTrue(lastCheck > 0);
-		servedData("2026121701", null);
+		serveData("2026121701");
 		// DAY: the check of this start counts, so a resume does not check again.
 		int shown = dialogCount();
 		main.onResume();
