@@ -650,7 +650,7 @@ public class MetarParser {
 				// The remarks stop at the last token without interpreting it, or at a change-group
 				// or NOSIG token, which is left for the sections after the loop. "PROB" is
 				// compared exactly here.
-				if(i == lines.length-1 || lines[i].equals("TEMPO") || lines[i].equals("PROB") || lines[i].equals("BECMG") || lines[i].equals("NOSIG")) {
+				if(i >= lines.length-1 || lines[i].equals("TEMPO") || lines[i].equals("PROB") || lines[i].equals("BECMG") || lines[i].equals("NOSIG")) {
 					rmk = false;
 				} else if(lines[i].equals("AO1")) {
 					stationType = stationTypes.AO1;

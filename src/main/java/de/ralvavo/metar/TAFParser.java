@@ -263,9 +263,9 @@ public class TAFParser {
 			}
 			if (this.curPos < this.parts.length) change.skyCondition = this.getSkyCondition();
 			if (this.curPos < this.parts.length) {
-				// Skip six-digit groups in order not to mess up the loop
+				// Skip bare six-digit groups in order not to mess up the loop
 				temp_matcher = Pattern.compile("(\\d){6}").matcher(this.parts[this.curPos]);
-				if (temp_matcher.find()) this.curPos++;
+				if (temp_matcher.matches()) this.curPos++;
 			}
 		    change.max = this.getMaxTemperature();
 		    change.min = this.getMinTemperature();
@@ -427,7 +427,8 @@ public class TAFParser {
 				"(\\+|-|VC)?(MI|BC|DR|BL|SH|TS|FZ|PR)?(PO|SQ|FC|SS|DS)?");
 		
 		while (run) {
-			if (this.curPos < this.parts.length) {
+			// A PROB30/PROB40 header is not weather, though it starts like the PR descriptor.
+			if (this.curPos < this.parts.length && !this.parts[this.curPos].startsWith("PROB")) {
 				weatherEvent = new WeatherEvent();
 				// Set default values
 				weatherEvent.intensity = WeatherEvent.intensityUnits.NORMAL;		
