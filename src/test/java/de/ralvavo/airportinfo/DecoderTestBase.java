@@ -29,6 +29,11 @@ abstract class DecoderTestBase {
 		}
 	}
 
+	/** Each line stands whole in the decoded text. */
+	static void has(String decoded, String... lines) {
+		for (String line : lines) org.junit.Assert.assertTrue(decoded, decoded.contains(line + "\n"));
+	}
+
 	String metar(String report) {
 		MetarParser parser = new MetarParser(report);
 		parser.parse();

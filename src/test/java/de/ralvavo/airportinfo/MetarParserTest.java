@@ -10,10 +10,6 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MetarParserTest extends DecoderTestBase {
 
-	private static void has(String decoded, String... lines) {
-		for (String line : lines) assertTrue(decoded, decoded.contains(line + "\n"));
-	}
-
 	// Job 16
 	@Test
 	public void decodesAFullReport() {

@@ -149,23 +149,35 @@ public class NetworkJobsTest {
 		assertEquals("Denver Center 134.500 MHz", fir.getSelectedItem());
 	}
 
+	private static Intent offerCall;
+
+	/** Checks for an update from the menu, expects the offer, accepts it and opens UpdateActivity. */
+	private static UpdateActivity acceptOffer(MainActivity main, int offerMessage) throws Exception {
+		int shown = dialogCount();
+		shadowOf(main).clickMenuItem(R.id.action_checkupdate);
+		AlertDialog offer = waitForDialog(shown);
+		assertEquals(main.getString(offerMessage), message(offer));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		offerCall = shadowOf(main).getNextStartedActivityForResult().intent;
+		return open(UpdateActivity.class, offerCall);
+	}
+
+	private static void returnResult(MainActivity main, UpdateActivity update) {
+		shadowOf(main).receiveResult(offerCall, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+		idle();
+	}
+
 	// Job 12
 	@Test
 	public void newDataVersionIsOfferedAndImported() throws Exception {
 		MainActivity main = startWithData();
 		serveData("2026121701");
-		int shown = dialogCount();
-		shadowOf(main).clickMenuItem(R.id.action_checkupdate);
-		AlertDialog offer = waitForDialog(shown);
-		assertEquals(main.getString(R.string.strNewDataVersion), message(offer));
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
-		UpdateActivity update = open(UpdateActivity.class, call);
+		UpdateActivity update = acceptOffer(main, R.string.strNewDataVersion);
 		assertEquals("2026121501", text(update, R.id.txtCurrentVersion));
 		assertEquals("2026121701", text(update, R.id.txtNewVersion));
 		press(update, R.string.strUpdate);
-		shadowOf(main).receiveResult(call, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+		returnResult(main, update);
 		runTasks();
 		assertEquals(2026121701L, (long) MainActivity.dbHelper.getCurrentDataVersion());
 	}
@@ -182,14 +194,7 @@ public class NetworkJobsTest {
 	public void newAppVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
 		MainActivity main = startWithData();
 		System.setProperty("standin.appVersion", "1.0-2");
-		int shown = dialogCount();
-		shadowOf(main).clickMenuItem(R.id.action_checkupdate);
-		AlertDialog offer = waitForDialog(shown);
-		assertEquals(main.getString(R.string.strNewVersion), message(offer));
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
-		UpdateActivity update = open(UpdateActivity.class, call);
+		UpdateActivity update = acceptOffer(main, R.string.strNewVersion);
 		assertEquals("1.0-2", text(update, R.id.txtNewVersion));
 		press(update, R.string.strUpdate);
 		Intent installer = waitForActivity(update);
@@ -200,33 +205,19 @@ public class NetworkJobsTest {
 				Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
 	}
 
-	private static Intent offerCall;
-
-	private static UpdateActivity acceptOffer(MainActivity main, int type) throws Exception {
-		int shown = dialogCount();
-		main.notificateNewVersionWithPopup(type);
-		waitForDialog(shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		offerCall = shadowOf(main).getNextStartedActivityForResult().intent;
-		return open(UpdateActivity.class, offerCall);
-	}
-
-	private static void returnResult(MainActivity main, UpdateActivity update) {
-		shadowOf(main).receiveResult(offerCall, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
-		idle();
-	}
-
 	@Test
 	public void visitPageClosesTheAppAndCancelStopsFurtherChecks() throws Exception {
 		MainActivity main = startWithData();
-		UpdateActivity update = acceptOffer(main, UpdateChecker.NEWAPPVERSION);
+		System.setProperty("standin.appVersion", "1.0-2");
+		UpdateActivity update = acceptOffer(main, R.string.strNewVersion);
 		press(update, R.string.strVisitPage);
 		assertEquals(main.getString(R.string.airportInfoUpdateURL), shadowOf(update).getNextStartedActivity().getDataString());
 		returnResult(main, update);
 		assertTrue(main.isFinishing());
 
 		main = start();
-		update = acceptOffer(main, UpdateChecker.NEWDATAVERSION);
+		serveData("2026121701");
+		update = acceptOffer(main, R.string.strNewDataVersion);
 		press(update, R.string.strCancel);
 		returnResult(main, update);
 		assertFalse(main.isFinishing());
