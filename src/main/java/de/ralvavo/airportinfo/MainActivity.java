@@ -572,6 +572,7 @@ GpsStatus.Listener, LocationListener {
 	 * For example, 48.25 gives "48° 15.00'" and 48.1 gives "48° 06.00'".
 	 */
 	private String DEC2DMD(double d) {
+		d=Math.abs(d);
 		long gr=(long)d;
 		double min=(d-gr)*60.0D;
 
@@ -586,6 +587,7 @@ GpsStatus.Listener, LocationListener {
 	 * 900 s, which is 15' 00", printed as "48° 15' 00"".
 	 */
 	private String DEC2DMS(double d) {
+		d=Math.abs(d);
 		long gr=(long) d;
 		double min=(d-gr)*3600.0D;
 		double min2=Math.floor((double)(min/60.0));

@@ -144,6 +144,7 @@ public class ManageFlightLogActivity extends Activity {
         // Worked example for 44.94827: deg 44, minutes 0.94827 × 60 = 56.8962, whole minutes 56,
         // thousandths 896, giving "4456896". For longitude 6.049017 the result is "00602941". Both
         // steps truncate rather than round. The caller adds the hemisphere letter.
+        d = Math.abs(d);
         long deg = (long) d;
         double min_dec = (d - deg) * 60;
         int min_int = (int) min_dec;

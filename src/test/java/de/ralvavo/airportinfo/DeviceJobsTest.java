@@ -98,6 +98,8 @@ public class DeviceJobsTest {
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+49 89 97598", Uri.decode(dial.getDataString()));
+		pick(main, "Denver", "KDEN");
+		assertEquals("39° 51.70' N - 104° 40.38' W", text(main, R.id.coordsContent));
 
 		MainActivity.prefs.edit().putString("coordinateFormat", "DEG_DECIMAL").commit();
 		pick(main, "Denver", "KDEN");
@@ -105,6 +107,8 @@ public class DeviceJobsTest {
 		MainActivity.prefs.edit().putString("coordinateFormat", "DEG-MIN-SEC").commit();
 		pick(main, "Straub", "EDMS");
 		assertEquals("48° 54' 02\" N - 12° 31' 05\" E", text(main, R.id.coordsContent));
+		pick(main, "Denver", "KDEN");
+		assertEquals("39° 51' 42\" N - 104° 40' 23\" W", text(main, R.id.coordsContent));
 	}
 
 	// Job 3
@@ -223,6 +227,7 @@ public class DeviceJobsTest {
 		fix(LocationManager.GPS_PROVIDER, 49.96, 8.64, 120, 0);
 		fix(LocationManager.GPS_PROVIDER, 49.97, 8.66, 450, 2);
 		fix(LocationManager.GPS_PROVIDER, 49.99, 8.70, 610, 2);
+		fix(LocationManager.GPS_PROVIDER, 37.6190, -122.3749, 400, 2);
 		shadowOf(main).clickMenuItem(R.id.action_logflight);
 	}
 
@@ -285,7 +290,7 @@ public class DeviceJobsTest {
 
 		String igc = export(manage, row, 0);
 		assertTrue(igc.startsWith("AXXX AirportInfo Ver. 1.0-1-1\r\n"));
-		assertTrue(igc.matches("(?s).*\r\nB\\d{6}4957600N00838400EA0012000120\r\nB\\d{6}4958199N00839600EA0045000450\r\n.*"));
+		assertTrue(igc.matches("(?s).*\r\nB\\d{6}4957600N00838400EA0012000120\r\nB\\d{6}4958199N00839600EA0045000450\r\n.*\r\nB\\d{6}3737139N12222493WA0040000400\r\n.*"));
 		String kml = export(manage, row, 1);
 		assertTrue(kml.contains("<name>Egelsbach round</name>"));
 		assertTrue(kml.contains("          8.64000,49.96000,120\n          8.66000,49.97000,450\n          8.70000,49.99000,610\n"));
