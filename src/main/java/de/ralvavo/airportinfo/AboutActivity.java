@@ -49,6 +49,7 @@ public class AboutActivity extends Activity {
      */
     public void sendEMail(View v) {
         Intent email = new Intent(android.content.Intent.ACTION_SEND);
+        email.setType("message/rfc822");
 
         email.putExtra(android.content.Intent.EXTRA_SUBJECT, "AirportInfo");
         // EXTRA_EMAIL expects an array of addresses, even when there is only one recipient.

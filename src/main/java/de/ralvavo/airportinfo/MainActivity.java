@@ -214,7 +214,8 @@ GpsStatus.Listener, LocationListener {
 						else {
 							AlertDialog.Builder msg=new AlertDialog.Builder(MainActivity.this);
 							msg.setTitle(getString(R.string.app_name));
-							msg.setMessage(String.format(getString(R.string.noNotam),navigationDestination));
+							msg.setMessage(newMsg.getData().getBoolean("LOGINERROR") ? getString(R.string.notamLoginError)
+									: String.format(getString(R.string.noNotam),navigationDestination));
 							msg.setPositiveButton(getString(R.string.strOK),new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dlg, int which) {
 									dlg.dismiss();
@@ -399,7 +400,9 @@ GpsStatus.Listener, LocationListener {
 		((TextView)findViewById(R.id.firContent)).setText(fir);
 		((TextView)findViewById(R.id.atisContent)).setText(atisInfo);
 		String met=aeroInfo.getString(aeroInfo.getColumnIndex("MET"));
-		if (met != null) {
+		if (met != null && met.indexOf('+') < 0) {
+			((TextView)findViewById(R.id.metContent)).setText(met);
+		} else if (met != null) {
 			// Everything from the first '+' to the end of MET is treated as the phone number. That
 			// part is underlined, coloured blue and made clickable, while the text before it keeps
 			// the ATIS text colour.
@@ -787,12 +790,13 @@ GpsStatus.Listener, LocationListener {
 		}
 		catch(Exception e) {}
 		// The network provider is used when it is enabled, with GPS as the fallback. Without
-		// either location permission the network request is skipped silently after the toast has
-		// already been shown.
+		// either location permission no request is made: the permission is asked for instead, and
+		// the user locates again once it is granted.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+			return;
+		}
 		if (networkEnabled) {
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				return;
-			}
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, ll);
 		}
 		else
@@ -1119,7 +1123,8 @@ GpsStatus.Listener, LocationListener {
 							tAF+=" "+tmp.trim();
 					}
 					// Collapses a doubled "TAF TAF" header into a single "TAF".
-					tAF=tAF.replaceAll("TAF TAF", "TAF");
+					if (tAF!=null)
+						tAF=tAF.replaceAll("TAF TAF", "TAF");
 					Logger.debug("TAF: ["+tAF+"]");
 					if (tAF==null || tAF.isEmpty()) {
 						Logger.debug("No valid TAF found");
@@ -1210,6 +1215,7 @@ GpsStatus.Listener, LocationListener {
 					}
 					catch (Exception e) {
 				    	e.printStackTrace();
+				    	arToken=null;
 					}
 				}
 				sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1229,6 +1235,9 @@ GpsStatus.Listener, LocationListener {
 				headers.put("Authorization",String.format("Bearer %s",arToken));
 				Logger.debug("NOTAM URL: ["+surl+"]");
 				try {
+					// Without a bearer the NOTAMs are not requested; the user is told of the failed login.
+					if (arToken==null)
+						throw new Exception("Not logged in");
 					URL servletUrl=new URL(surl);
 					URLConnection notams2=servletUrl.openConnection();
 					for (Map.Entry<String,String> h:headers.entrySet()) {
@@ -1319,6 +1328,7 @@ GpsStatus.Listener, LocationListener {
 				msg=new Message();
 				mData=new Bundle();
 				mData.putString("TYPE", "NOTAM");
+				mData.putBoolean("LOGINERROR", arToken==null);
 				if (notams.isEmpty())
 					mData.putBoolean("HASNOTAM", false);
 				else {
@@ -1377,6 +1387,11 @@ GpsStatus.Listener, LocationListener {
 	}
 
 	public void startLog(String name) {
+		// Without the location permission no log is started: the permission is asked for instead.
+		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+			return;
+		}
 		// mainMenu is set in onCreateOptionsMenu, so logging can only be toggled after the menu
 		// has been created.
 		MenuItem mi=mainMenu.findItem(R.id.action_logflight);

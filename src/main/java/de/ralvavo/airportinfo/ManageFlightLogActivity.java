@@ -259,7 +259,8 @@ public class ManageFlightLogActivity extends Activity {
             // Write header
             // Line 1
             bw.append("AXXX AirportInfo Ver. " + MainActivity.currentVersion + "\r\n");
-            bw.append("HFDTE" + android.text.format.DateFormat.format("ddMMyy", new Date()) + "\r\n");
+            bw.append("HFDTE" + android.text.format.DateFormat.format("ddMMyy",
+                    sdf.parse(c.getString(c.getColumnIndex("time")))) + "\r\n");
             bw.append("HFFXA035\r\n");
             bw.append("HFPLTPILOTINCHARGE: not recorded\r\n");
             bw.append("HFCM2CREW2: not recorded\r\n");
@@ -372,13 +373,13 @@ public class ManageFlightLogActivity extends Activity {
             bw.append("        <coordinates>\n");
             // The loop stops once the cursor sits on the last row, which is written after the
             // loop. The cursor then stays there for the "Last record" placemark.
-            do {
+            while (!c.isLast()) {
                 // Line points
                 bw.append(String.format(Locale.US, "          %.5f,%.5f,%d\n",
                         c.getDouble(c.getColumnIndex("longitude")), c.getDouble(c.getColumnIndex("latitude")),
                         c.getLong(c.getColumnIndex("altitude"))));
                 c.moveToNext();
-            } while (!c.isLast());
+            }
             bw.append(String.format(Locale.US, "          %.5f,%.5f,%d\n",
                     c.getDouble(c.getColumnIndex("longitude")), c.getDouble(c.getColumnIndex("latitude")),
                     c.getLong(c.getColumnIndex("altitude"))));

@@ -1,9 +1,11 @@
 package de.ralvavo.airportinfo;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -191,7 +193,9 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		previousLocation = null;
 		previousGPSLocationTime=0;
 		
-		// Register for updated from GPS
+		// Register for updated from GPS; without the location permission the screen keeps waiting
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			return;
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
 		// Register for status from GPS
 		lm.registerGnssStatusCallback(gnssCallback);

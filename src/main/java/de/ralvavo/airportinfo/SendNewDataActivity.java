@@ -361,6 +361,7 @@ public class SendNewDataActivity extends Activity {
 					}
 
 					String answer = serverAnswer.toString();
+					connMgr.shutdown();
 
 					Logger.debug("Answer from server: [" + answer + "]");
 					
@@ -383,6 +384,8 @@ public class SendNewDataActivity extends Activity {
 		Thread sendMailThread = new Thread(r);  
 		sendMailThread.start();
 
+		// The answer is awaited off the UI thread, then shown on it.
+		new Thread(new Runnable() { @Override public void run() {
 		try {
 			// join() waits for the worker to finish. sendOK is therefore final when read below,
 			// and the dialog appears only after the request has ended.
@@ -393,6 +396,7 @@ public class SendNewDataActivity extends Activity {
 			sendOK = SEND_PROBLEM;
 		}
 
+		runOnUiThread(new Runnable() { @Override public void run() {
 		// On success the OK button also closes the activity. On failure the activity stays open
 		// with the entered data, so the user can send again.
 		if (sendOK == SEND_OK) {
@@ -419,6 +423,8 @@ public class SendNewDataActivity extends Activity {
         AlertDialog alertDlg = alert.create();
 
         alertDlg.show();
+		} });
+		} }).start();
 	}
 
 	/**

@@ -77,7 +77,8 @@ public class ShowTimesActivity extends Activity {
         SunriseSunset twilight;
         sdf.setTimeZone(tz);
 
-        Calendar now = Calendar.getInstance();
+        // The picked day is set in UTC, the time zone the times are computed and shown in
+        Calendar now = Calendar.getInstance(tz);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             int dayId = Resources.getSystem().getIdentifier("day", "id", "android");

@@ -30,6 +30,7 @@ public class UpdateActivity extends Activity {
     private String apkFile;
     private FileOutputStream fileOutputStream;
     private InputStream inputStream;
+    private Runnable afterOpen;
     private int length;
     private int total;
     private int divisor = 1;
@@ -114,7 +115,7 @@ public class UpdateActivity extends Activity {
 
             url = new URL(getString(R.string.airportInfoAPKURL));
 
-            // Open the connection off the UI thread and wait for it
+            // Open the connection off the UI thread
             Thread threadOpen = new Thread(new Runnable() {
 
                 @Override
@@ -122,7 +123,6 @@ public class UpdateActivity extends Activity {
                     try {
                         connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
-                        connection.setDoOutput(true);
                         connection.connect();
                         length = connection.getContentLength();
                         if (length > 1048576) {
@@ -138,18 +138,13 @@ public class UpdateActivity extends Activity {
                         Logger.debug("Unable to update App");
                         Logger.debug(e);
                     }
+                    // The download is set up on the UI thread once the connection is open
+                    runOnUiThread(afterOpen);
                 }
 
             });
 
-            threadOpen.start();
-            try {
-                threadOpen.join();
-            } catch (InterruptedException e) {
-                Logger.debug("Unable to update App");
-                Logger.debug(e);
-            }
-
+            afterOpen = new Runnable() { @Override public void run() { try {
             apkFile = getCacheDir() + File.separator + APKFILENAME;
             Logger.debug("Temporary file for installation: [" + apkFile + "]");
             fileOutputStream = new FileOutputStream(apkFile);
@@ -197,9 +192,23 @@ public class UpdateActivity extends Activity {
 
                     } catch (Exception e) {
                         Logger.notice(e);
+                        progressBar.dismiss();
+                        try {
+                            fileOutputStream.close();
+                            inputStream.close();
+                        } catch (Exception c) {
+                            Logger.notice(c);
+                        }
+                        new File(apkFile).delete();
                     }
                 }
             }).start();
+
+            } catch (Exception e) {
+                Logger.notice(e);
+                progressBar.dismiss();
+            } } };
+            threadOpen.start();
 
         } catch (Exception e) {
             Logger.notice(e);

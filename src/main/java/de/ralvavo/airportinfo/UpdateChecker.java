@@ -100,7 +100,7 @@ public class UpdateChecker{
 
 					Logger.debug(String.format("APP: remoteVersion: %s - currentVersion: %s-%d", appVString, UpdateChecker.this.main.pkgInfo.versionName, UpdateChecker.this.main.pkgInfo.versionCode));
 
-					if(remoteAppMajorVer > currentAppMajorVer || remoteAppMinorVer > currentAppMinorVer){
+					if(remoteAppMajorVer > currentAppMajorVer || (remoteAppMajorVer.equals(currentAppMajorVer) && remoteAppMinorVer > currentAppMinorVer)){
 
 						UpdateChecker.this.newVersion = true;
 						UpdateChecker.this.versionType = UpdateChecker.NEWAPPVERSION;

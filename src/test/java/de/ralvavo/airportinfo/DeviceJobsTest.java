@@ -109,12 +109,23 @@ public class DeviceJobsTest {
 		assertEquals("48° 54' 02\" N - 12° 31' 05\" E", text(main, R.id.coordsContent));
 		pick(main, "Denver", "KDEN");
 		assertEquals("39° 51' 42\" N - 104° 40' 23\" W", text(main, R.id.coordsContent));
+
+		// A MET text without a phone number is shown as it is.
+		MainActivity.dbHelper.getWritableDatabase().execSQL("UPDATE aerodrome SET MET = ? WHERE ICAO = ?", new Object[] {"MET Straubing 09421 12345", "EDMS"});
+		pick(main, "Straub", "EDMS");
+		assertEquals("MET Straubing 09421 12345", text(main, R.id.metContent));
 	}
 
 	// Job 3
 	@Test
 	public void locateShowsTheNearestAerodromeElseThePosition() throws Exception {
 		MainActivity main = startWithData();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(main).clickMenuItem(R.id.action_locate);
+		assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+				shadowOf(main).getLastRequestedPermission().requestedPermissions);
+		grantLocation();
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(main).clickMenuItem(R.id.action_locate);
 		fix(LocationManager.NETWORK_PROVIDER, 49.95, 8.66, 0, 0);
@@ -209,6 +220,19 @@ public class DeviceJobsTest {
 		assertEquals("20:23 UTC", text(times, R.id.nightContent));
 		((DatePicker) times.findViewById(R.id.dateToCalculate)).updateDate(2027, 11, 21);
 		assertEquals("07:22 UTC", text(times, R.id.srContent));
+
+		// Far from UTC the local date differs from the UTC date for part of each day.
+		java.util.TimeZone local = java.util.TimeZone.getDefault();
+		try {
+			for (String zone : new String[] {"Pacific/Kiritimati", "Etc/GMT+12"}) {
+				java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone));
+				times = open(ShowTimesActivity.class, times.getIntent());
+				((DatePicker) times.findViewById(R.id.dateToCalculate)).updateDate(2027, 2, 21);
+				assertEquals(zone, "05:27 UTC", text(times, R.id.srContent));
+			}
+		} finally {
+			java.util.TimeZone.setDefault(local);
+		}
 	}
 
 	// Job 13
@@ -278,6 +302,7 @@ public class DeviceJobsTest {
 	public void manageFlightLogsInfoExportAndDelete() throws Exception {
 		MainActivity main = startWithData();
 		recordFlight(main, "Egelsbach round");
+		MainActivity.dbHelper.getWritableDatabase().execSQL("UPDATE flight SET time = '2026-03-04' || SUBSTR(time, 11) WHERE flight = ?", new Object[] {"Egelsbach round"});
 		shadowOf(main).clickMenuItem(R.id.action_manageflightlog);
 		ManageFlightLogActivity manage = open(ManageFlightLogActivity.class, shadowOf(main).getNextStartedActivity());
 		ListView list = manage.findViewById(R.id.listFlights);
@@ -289,7 +314,7 @@ public class DeviceJobsTest {
 		assertTrue(message(waitForDialog(shown)).startsWith("Flight: Egelsbach round\nStart: "));
 
 		String igc = export(manage, row, 0);
-		assertTrue(igc.startsWith("AXXX AirportInfo Ver. 1.0-1-1\r\n"));
+		assertTrue(igc.startsWith("AXXX AirportInfo Ver. 1.0-1-1\r\nHFDTE040326\r\n"));
 		assertTrue(igc.matches("(?s).*\r\nB\\d{6}4957600N00838400EA0012000120\r\nB\\d{6}4958199N00839600EA0045000450\r\n.*\r\nB\\d{6}3737139N12222493WA0040000400\r\n.*"));
 		String kml = export(manage, row, 1);
 		assertTrue(kml.contains("<name>Egelsbach round</name>"));
@@ -301,6 +326,15 @@ public class DeviceJobsTest {
 		idle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(MainActivity.dbHelper.checkFlightLog("Egelsbach round"));
+
+		// A log of one fix: the path and both placemarks hold that fix.
+		logFlight(main, "One fix");
+		fix(LocationManager.GPS_PROVIDER, 49.96, 8.64, 120, 0);
+		shadowOf(main).clickMenuItem(R.id.action_logflight);
+		manage = open(ManageFlightLogActivity.class, new Intent(main, ManageFlightLogActivity.class));
+		list = manage.findViewById(R.id.listFlights);
+		kml = export(manage, list.getAdapter().getView(0, null, list), 1);
+		assertTrue(kml.contains("        <coordinates>\n          8.64000,49.96000,120\n        </coordinates>\n"));
 	}
 
 	// Job 9
@@ -377,6 +411,7 @@ public class DeviceJobsTest {
 		press(about, R.string.strSendEMail);
 		Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] {about.getString(R.string.airportInfoEMail)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("message/rfc822", mail.getType());
 		press(about, R.string.website);
 		assertEquals(about.getString(R.string.airportInfoURL), shadowOf(about).getNextStartedActivity().getDataString());
 		press(about, R.string.rss);

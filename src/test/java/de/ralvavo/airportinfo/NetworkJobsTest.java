@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -101,7 +102,7 @@ public class NetworkJobsTest {
 		pick(main, "EDDF", "EDDF");
 		int shown = dialogCount();
 		press(main, R.string.notam);
-		assertEquals("No NOTAM found for EDDF", message(waitForDialog(shown)));
+		assertEquals(main.getString(R.string.notamLoginError), message(waitForDialog(shown)));
 		assertNull(MainActivity.arToken);
 
 		MainActivity.prefs.edit().putString("autorouterLogin", "pilot").putString("autorouterPassword", "secret").commit();
@@ -126,7 +127,9 @@ public class NetworkJobsTest {
 		assertEquals("LEFT 1300", text(edit, R.id.trafficCircuitContentEdit));
 		((android.widget.EditText) edit.findViewById(R.id.radioContentEdit)).setText("118.400");
 		int shown = dialogCount();
-		press(edit, R.string.sendNewData);
+		edit.sendData(null);
+		// The UI thread does not wait for the answer: it is shown once the request has ended.
+		assertEquals(shown, dialogCount());
 		assertEquals(main.getString(R.string.strChangeSentMessage), message(waitForDialog(shown)));
 		String submission = new String(Files.readAllBytes(kept.toPath()));
 		assertTrue(submission.contains("ICAO=EDFE&") && submission.contains("&radio=118.400&") && submission.contains("&surface=A&"));
@@ -196,6 +199,15 @@ public class NetworkJobsTest {
 		System.setProperty("standin.appVersion", "1.0-2");
 		UpdateActivity update = acceptOffer(main, R.string.strNewVersion);
 		assertEquals("1.0-2", text(update, R.id.txtNewVersion));
+		// No APK to download: the progress dialog goes and the screen stays for another try.
+		System.setProperty("standin.dir", Files.createTempDirectory("noapk").toString());
+		press(update, R.string.strUpdate);
+		for (int k = 0; k < 400 && ShadowDialog.getLatestDialog().isShowing(); k++) {
+			Thread.sleep(25);
+			idle();
+		}
+		System.clearProperty("standin.dir");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		press(update, R.string.strUpdate);
 		Intent installer = waitForActivity(update);
 		while (!Intent.ACTION_VIEW.equals(installer.getAction())) installer = waitForActivity(update);
