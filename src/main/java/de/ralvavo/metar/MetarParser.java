@@ -85,6 +85,7 @@ public class MetarParser {
 	private int rwyVisibilityMin;
 	private int rwyVisibilityMax;
 	private String approachDirection;
+	private boolean rwyVisibilityFeet;
 	private int foreRwy;
 	private int foreRwyVisibilityMin;
 	private int foreRwyVisibilityMax;
@@ -247,6 +248,10 @@ public class MetarParser {
 		reportTime.set(Calendar.DAY_OF_MONTH, Integer.valueOf(lines[i].substring(0,2)));
 		reportTime.set(Calendar.HOUR_OF_DAY, Integer.valueOf(lines[i].substring(2,4)));
 		reportTime.set(Calendar.MINUTE, Integer.valueOf(lines[i].substring(4,6)));
+		// A report from late last month, read early in this one, lies in last month.
+		if(reportTime.getTimeInMillis() - System.currentTimeMillis() > 86400000L) {
+			reportTime.add(Calendar.MONTH, -1);
+		}
 		i++;
 		
 		/*****************************************
@@ -275,6 +280,7 @@ public class MetarParser {
 		} else if(lines[i].startsWith("VRB")) {
 			/* Wind veraenderlich */
 			windSpeedVariable = Integer.valueOf(lines[i].substring(3,5));
+			windSpeedUnit = lines[i].endsWith("MPS") ? speedUnits.MPS : (lines[i].endsWith("KMH") ? speedUnits.KMH : speedUnits.KT);
 		} else {
 			// Fixed offsets: "27015KT" gives direction 270 and speed 15, and the unit starts at
 			// index 5.
@@ -355,9 +361,9 @@ public class MetarParser {
 		 * Runway visibility
 		 * 
 		 *****************************************/
-		Pattern mustrwy = Pattern.compile("R(\\d{2})([R|L|C])?/(\\d{4})(V)?(\\d{4})?FT");
-		// Only ranges ending in FT match. "R28L/1000V2400FT" gives runway 28, side L, min 1000 and
-		// max 2400, and "R28/2400FT" leaves the max at 0.
+		Pattern mustrwy = Pattern.compile("R(\\d{2})([R|L|C])?/(\\d{4})(V)?(\\d{4})?(FT)?");
+		// Ranges in feet end in FT, those in metres do not. "R28L/1000V2400FT" gives runway 28,
+		// side L, min 1000 and max 2400 ft, and "R28/1200" leaves the max at 0, in metres.
 		Matcher mrwy = mustrwy.matcher(lines[i]);
 		if(mrwy.find()) {
 			// Runway
@@ -367,6 +373,7 @@ public class MetarParser {
 			if(mrwy.group(5) != null) {
 				rwyVisibilityMax = Integer.valueOf(mrwy.group(5));
 			}
+			rwyVisibilityFeet = mrwy.group(6) != null;
 			i++;
 		}
 
@@ -376,12 +383,13 @@ public class MetarParser {
 		 * 
 		 *****************************************/
 		boolean hasWheather = false;
-		// Any token with a digit run followed by one or two capitals is consumed unread. This
-		// covers a further runway group such as "R10/0800FT", and also a cloud group with a type
-		// suffix such as "FEW030CB" if it directly follows visibility.
-		Pattern mustweather = Pattern.compile("(\\d+)([A-Z]{1,2})");
+		// Any token with a digit run followed by one or two capitals, or a further runway group in
+		// metres, is consumed unread. This covers a further runway group such as "R10/0800FT" or
+		// "R10/0800", but not a cloud group with a type suffix such as "FEW030CB", which is left
+		// for the sky section.
+		Pattern mustweather = Pattern.compile("(\\d+)([A-Z]{1,2})|^(R\\d{2}[LRC]?/\\d{4})");
 		Matcher mw = mustweather.matcher(lines[i]);
-		if(mw.find()) {
+		if(mw.find() && !lines[i].matches("(FEW|SCT|BKN|OVC)\\d{3}(TCU|CB)")) {
 			for(int j = 1; j <= mw.groupCount(); j++) {
 				if(mw.group(j) != null && mw.group(j).length() != 0) {
 					hasWheather = true;
@@ -512,8 +520,8 @@ public class MetarParser {
 		 * 
 		 *****************************************/
 		boolean skycondition = true;
-		// SKC or CLR anywhere in the token makes it a clear-sky entry.
-		Pattern mustclear = Pattern.compile("(SKC|CLR)");
+		// SKC, CLR or NCD (no cloud detected) anywhere in the token makes it a clear-sky entry.
+		Pattern mustclear = Pattern.compile("(SKC|CLR|NCD)");
 		Pattern mustvertical = Pattern.compile("(VV)(\\d{3})");
 		Pattern mustcloud = Pattern.compile("(FEW|SCT|BKN|OVC|NSC)(\\d{3})(TCU|CB)?");
 		
@@ -647,16 +655,15 @@ public class MetarParser {
 				// leaves i on the last token it used.
 				i++;
 				
-				// The remarks stop at the last token without interpreting it, or at a change-group
-				// or NOSIG token, which is left for the sections after the loop. "PROB" is
-				// compared exactly here.
-				if(i >= lines.length-1 || lines[i].equals("TEMPO") || lines[i].equals("PROB") || lines[i].equals("BECMG") || lines[i].equals("NOSIG")) {
+				// The remarks stop after the last token, or at a change-group or NOSIG token, which
+				// is left for the sections after the loop. "PROB" is compared exactly here.
+				if(i >= lines.length || lines[i].equals("TEMPO") || lines[i].equals("PROB") || lines[i].equals("BECMG") || lines[i].equals("NOSIG")) {
 					rmk = false;
 				} else if(lines[i].equals("AO1")) {
 					stationType = stationTypes.AO1;
 				} else if(lines[i].equals("AO2")) {
 					stationType = stationTypes.AO2;
-				} else if(lines[i].equals("PK") || lines[i+1].equals("WND")) {
+				} else if(lines[i].equals("PK") && lines[i+1].equals("WND")) {
 					// skip "PK WND" to the direction/speed/time token
 					i += 2;
 					// "PK WND 28045/1955" gives direction 280, speed 45 and 19:55, read from the
@@ -692,7 +699,7 @@ public class MetarParser {
 						windShift.hour = cal.get(Calendar.HOUR_OF_DAY);
 						windShift.minutes = Integer.valueOf(lines[i+1]);
 					}
-					if(lines[i+2].equals("FROPA")) {
+					if(i+2 < lines.length && lines[i+2].equals("FROPA")) {
 						windShift.frontalPassage = true;
 					}
 					// Steps onto the time token only. The loop's own increment then lands on the
@@ -735,6 +742,10 @@ public class MetarParser {
 			
 			// Wind
 			i++;
+			// A from, until or at time such as "FM1230" or "TL1400" is skipped.
+			while(i < lines.length - 1 && lines[i].matches("(FM|TL|AT)\\d{4}")) {
+				i++;
+			}
 			// The cursor now points at the forecast wind token.
 			if(lines[i].equals("00000KT")) {
 				/* Windstille */
@@ -781,6 +792,7 @@ public class MetarParser {
 				if(lines[i].startsWith("VRB")) {
 					// Wind veraenderlich
 					foreWindSpeedVariable = Integer.valueOf(lines[i].substring(3,5));
+					foreWindPresent = true;
 					i++;
 				} else if(lines[i].matches("(\\d{3})V(\\d{3})")) {
 					// eine Windrichtungsveraenderung
@@ -1128,9 +1140,9 @@ public class MetarParser {
 		if(calm) {
 			ps.println(context.getString(R.string.metar_CALM));
 		} else {
-			// Variable wind is always labelled KT, whatever unit the token had.
+			// Variable wind is labelled with the unit of its token.
 			if(windSpeedVariable != 0) {
-				ps.println(context.getString(R.string.metar_WINDVARIABLE)+" "+windSpeedVariable+" KT");
+				ps.println(context.getString(R.string.metar_WINDVARIABLE)+" "+windSpeedVariable+" "+units.get(windSpeedUnit.toString()));
 			} else {
 				ps.print(context.getString(R.string.metar_WIND)+" "+windDirection+"° "+windSpeed+" "+units.get(windSpeedUnit.toString()));
 				if(windGust != 0) {
@@ -1162,9 +1174,9 @@ public class MetarParser {
 		
 		if(rwy != 0) {
 			if(rwyVisibilityMax != 0) {
-				ps.print(context.getString(R.string.metar_RWYSIGHT)+" "+rwy+": "+context.getString(R.string.metar_VARIABLE)+" "+rwyVisibilityMin+" - "+rwyVisibilityMax+" ft");
+				ps.print(context.getString(R.string.metar_RWYSIGHT)+" "+rwy+": "+context.getString(R.string.metar_VARIABLE)+" "+rwyVisibilityMin+" - "+rwyVisibilityMax+(rwyVisibilityFeet ? " ft" : " m"));
 			} else {
-				ps.print(context.getString(R.string.metar_RWYSIGHT)+" "+rwy+": "+context.getString(R.string.metar_VARIABLE)+" "+rwyVisibilityMin+" ft");
+				ps.print(context.getString(R.string.metar_RWYSIGHT)+" "+rwy+": "+rwyVisibilityMin+(rwyVisibilityFeet ? " ft" : " m"));
 			}
 			if(approachDirection != null) {
 				ps.println(" ("+context.getString(R.string.metar_APPROACH)+" "+approachDirection+")");
@@ -1290,11 +1302,11 @@ public class MetarParser {
 		}
 		
 		if(peakWind != null) {
-			ps.println(context.getString(R.string.metar_WINDPEAK)+" "+peakWind.direction+" - "+peakWind.speed+" kt ("+peakWind.hour+":"+peakWind.minutes+")");
+			ps.println(context.getString(R.string.metar_WINDPEAK)+" "+peakWind.direction+" - "+peakWind.speed+" kt ("+peakWind.hour+":"+String.format("%02d", peakWind.minutes)+")");
 		}
 		
 		if(windShift != null) {
-			ps.println(context.getString(R.string.metar_WINDSHIFT)+" "+windShift.hour+":"+windShift.minutes+(windShift.frontalPassage ? context.getString(R.string.metar_FRONTAL) : ""));
+			ps.println(context.getString(R.string.metar_WINDSHIFT)+" "+windShift.hour+":"+String.format("%02d", windShift.minutes)+(windShift.frontalPassage ? context.getString(R.string.metar_FRONTAL) : ""));
 		}
 		
 		if(changeType != null) {
@@ -1344,7 +1356,7 @@ public class MetarParser {
 					if(foreRwyVisibilityMax != 0) {
 						ps.print(" - "+context.getString(R.string.metar_RWYSIGHT)+" "+foreRwy+": "+context.getString(R.string.metar_VARIABLE)+" "+foreRwyVisibilityMin+" - "+foreRwyVisibilityMax+" ft");
 					} else {
-						ps.print(" - "+context.getString(R.string.metar_RWYSIGHT)+" "+foreRwy+": "+context.getString(R.string.metar_VARIABLE)+" "+foreRwyVisibilityMin+" ft");
+						ps.print(" - "+context.getString(R.string.metar_RWYSIGHT)+" "+foreRwy+": "+foreRwyVisibilityMin+" ft");
 					}
 					if(foreApproachDirection != null) {
 						ps.println(" ("+context.getString(R.string.metar_APPROACH)+" "+foreApproachDirection+")");

@@ -143,6 +143,9 @@ public class TAFParser {
 			}
 		}
 		
+		// A NIL report ends after its report time and modifier.
+		if (this.curPos >= this.parts.length) return;
+
 		// Get the validity of TAF
 		temp_matcher = valid.matcher(this.parts[this.curPos]);
 		// "2512/2618" gives day 25 12:00 to day 26 18:00 UTC. If no group matches, validFrom and
@@ -160,7 +163,15 @@ public class TAFParser {
 			validFrom.set(Calendar.HOUR_OF_DAY, Integer.valueOf(temp_matcher.group(2)).intValue());
 			validTo.set(Calendar.DAY_OF_MONTH, Integer.valueOf(temp_matcher.group(3)).intValue());
 			validTo.set(Calendar.HOUR_OF_DAY, Integer.valueOf(temp_matcher.group(4)).intValue());
+			// A period across the end of the month ends in the next month.
+			if (validTo.before(validFrom)) validTo.add(Calendar.MONTH, 1);
 			this.curPos++;
+		}
+		
+		// A cancelled report has CNL after its validity and nothing more.
+		if (this.curPos < this.parts.length && this.parts[this.curPos].equals("CNL")) {
+			this.modifier = messageModifiers.CNL;
+			return;
 		}
 		
 		// Get the weather data
@@ -246,6 +257,21 @@ public class TAFParser {
 						this.curPos++;
 					}
 					isAChangeEvent = true;
+				} else if (change.prob != null && valid.matcher(this.parts[this.curPos]).matches()) {
+					// A PROB30 or PROB40 group followed directly by its period
+					temp_matcher = valid.matcher(this.parts[this.curPos]);
+					temp_matcher.matches();
+					change.start = Calendar.getInstance();
+					change.start.setTimeZone(TimeZone.getTimeZone("UTC"));
+					change.start.set(Calendar.MINUTE, 0);
+					change.end = Calendar.getInstance();
+					change.end.setTimeZone(TimeZone.getTimeZone("UTC"));
+					change.end.set(Calendar.MINUTE, 0);
+					change.start.set(Calendar.DAY_OF_MONTH, Integer.valueOf(temp_matcher.group(1)).intValue());
+					change.start.set(Calendar.HOUR_OF_DAY, Integer.valueOf(temp_matcher.group(2)).intValue());
+					change.end.set(Calendar.DAY_OF_MONTH, Integer.valueOf(temp_matcher.group(3)).intValue());
+					change.end.set(Calendar.HOUR_OF_DAY, Integer.valueOf(temp_matcher.group(4)).intValue());
+					this.curPos++;
 				}
 				
 			}
@@ -342,8 +368,10 @@ public class TAFParser {
 		} else if (this.parts[this.curPos].startsWith("VRB")) {
 			// Checking for variable speed format VRBssKT
 			wind = new Wind();
-			// "VRB03KT" gives windSpeedVariable 3; direction and unit are left unset.
+			// "VRB03KT" gives windSpeedVariable 3 and unit KT; the direction is left unset.
 			wind.windSpeedVariable = Integer.valueOf(this.parts[this.curPos].substring(3, 5));
+			wind.windSpeedUnit = this.parts[this.curPos].endsWith("MPS") ? MetarParser.speedUnits.MPS
+					: (this.parts[this.curPos].endsWith("KMH") ? MetarParser.speedUnits.KMH : MetarParser.speedUnits.KT);
 		} else if (this.parts[this.curPos].matches("(\\d{3})(\\d{2})(G\\d{2})?(KT|KMH|MPS)")) {
 			// Checking for normal format dddssKT or dddssKMH or dddssMPS
 			// and possible gusts
@@ -770,17 +798,17 @@ public class TAFParser {
 			}
 		}
 		
-		stream.println(ctx.getString(R.string.tafValidity) + fmt.format(this.validFrom.getTime()) 
+		if (this.validFrom != null) stream.println(ctx.getString(R.string.tafValidity) + fmt.format(this.validFrom.getTime()) 
 				+ " - " + fmt.format(this.validTo.getTime()) + " UTC");
 		stream.println();
 		
-		// The main wind is formatted directly, so the forecast body must contain a wind group.
-		if (this.wind.calm) {
+		// A NIL or cancelled report has no wind group.
+		if (this.wind != null && this.wind.calm) {
 			stream.println(ctx.getString(R.string.metar_CALM));
-		} else {
-			// 0 means no VRB group; the variable speed is always printed in KT.
+		} else if (this.wind != null) {
+			// 0 means no VRB group; the variable speed is printed in the unit of its token.
 			if (this.wind.windSpeedVariable != 0) {
-				stream.println(ctx.getString(R.string.metar_WINDVARIABLE) + " " + this.wind.windSpeedVariable + " KT");
+				stream.println(ctx.getString(R.string.metar_WINDVARIABLE) + " " + this.wind.windSpeedVariable + " " + speedSymbols.get(this.wind.windSpeedUnit.toString()));
 			} else {
 				stream.print(ctx.getString(R.string.metar_WIND) + " " 
 						+ this.wind.windDirection + "\u00B0 " + this.wind.windSpeed 
@@ -935,6 +963,8 @@ public class TAFParser {
 					stream.print(" - " + String.format(ctx.getString(R.string.taf_BECMG), fmt.format(change.start.getTime()), fmt.format(change.end.getTime())));
 				} else if (change.changeType == TAFChangeEvent.changeTypes.TEMPO) {
 					stream.print(" - " + String.format(ctx.getString(R.string.taf_TEMPO), fmt.format(change.start.getTime()), fmt.format(change.end.getTime())));
+				} else if (change.start != null) {
+					stream.print(" - " + fmt.format(change.start.getTime()) + " - " + fmt.format(change.end.getTime()));
 				}
 				
 				if (change.prob != null) {
@@ -951,7 +981,7 @@ public class TAFParser {
 						stream.println("    " + ctx.getString(R.string.metar_CALM));
 					} else {
 						if (change.wind.windSpeedVariable != 0) {
-							stream.println("    " + ctx.getString(R.string.metar_WINDVARIABLE) + " " + change.wind.windSpeedVariable + " KT");
+							stream.println("    " + ctx.getString(R.string.metar_WINDVARIABLE) + " " + change.wind.windSpeedVariable + " " + speedSymbols.get(change.wind.windSpeedUnit.toString()));
 						} else {
 							stream.print("    " + ctx.getString(R.string.metar_WIND) + " " 
 									+ change.wind.windDirection + "\u00B0 " + change.wind.windSpeed 

@@ -27,6 +27,8 @@ public class TAFParserTest extends DecoderTestBase {
 		has(d, "Amended forecast");
 		assertTrue(d.matches("(?s).*\nValid: 12\\.\\d\\d\\.\\d{4} 12:00 - 13\\.\\d\\d\\.\\d{4} 18:00 UTC\n.*"));
 		has(taf("TAF EDDM 121100Z COR 1212/1318 00000KT CAVOK"), "Corrected forecast", "Wind calm", "Visibility: CAVOK");
+		has(taf("TAF EDDF 121100Z NIL"), "No forecast");
+		has(taf("TAF AMD EDDF 121200Z 1212/1318 CNL"), "Forecast cancelled");
 	}
 
 	@Test
@@ -35,7 +37,7 @@ public class TAFParserTest extends DecoderTestBase {
 		has(d, "Wind 180° 5 m/s, variable: 210° - 250°", "Visibility: 4000 M", " - mist", " - overcast in 500 ft",
 				"    Wind 200° 20 km/h gusts 35 km/h", "    Visibility: 10 km or more", "    No significant weather",
 				"     - scattered in 2000 ft", "    Visibility: 1/4 SM");
-		has(taf("TAF EDDF 121100Z 1212/1318 VRB03KT 0500 FG VV002"), "Wind variable 3 KT", " - fog", " - vertical visibility in 200 ft");
+		has(taf("TAF EDDF 121100Z 1212/1318 VRB03KT 0500 FG VV002"), "Wind variable 3 kt", " - fog", " - vertical visibility in 200 ft");
 	}
 
 	@Test
@@ -50,10 +52,12 @@ public class TAFParserTest extends DecoderTestBase {
 	public void probabilityGroupsAfterAChange() {
 		String d = taf("TAF EDDF 121100Z 1212/1318 27015KT 9999 SCT030 BECMG 1300/1302 VRB03KT PROB30 TEMPO 1306/1309 0800 FG");
 		assertFalse(d, d.contains("partial"));
-		assertTrue(d.matches("(?s).*\n - Becoming 13\\.\\d\\d\\.\\d{4} 00:00 - 13\\.\\d\\d\\.\\d{4} 02:00\n    Wind variable 3 KT\n - Temporarily .*"));
+		assertTrue(d.matches("(?s).*\n - Becoming 13\\.\\d\\d\\.\\d{4} 00:00 - 13\\.\\d\\d\\.\\d{4} 02:00\n    Wind variable 3 kt\n - Temporarily .*"));
 		assertTrue(d.matches("(?s).*\n - Temporarily 13\\.\\d\\d\\.\\d{4} 06:00 - 13\\.\\d\\d\\.\\d{4} 09:00 \\(probability 30%\\)\n    Visibility: 0800 M\n    Weather:\n     - fog\n.*"));
 		d = taf("TAF EDDF 121100Z 1212/1318 27015KT 9999 SCT030 PROB40 TEMPO 1214/1218 4000 TSRA");
 		assertTrue(d.matches("(?s).*\n - Temporarily \\S+ 14:00 - \\S+ 18:00 \\(probability 40%\\)\n    Visibility: 4000 M\n.*"));
+		d = taf("TAF EDDF 121100Z 1212/1318 27015KT 9999 SCT030 PROB30 1214/1218 4000 TSRA");
+		assertTrue(d, d.matches("(?s).*\n - \\S+ 14:00 - \\S+ 18:00 \\(probability 30%\\)\n    Visibility: 4000 M\n    Weather:\n     - rain \\(thunderstorm\\)\n.*"));
 	}
 
 	@Test
