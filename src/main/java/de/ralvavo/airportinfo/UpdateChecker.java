@@ -110,8 +110,9 @@ public class UpdateChecker{
 					Logger.debug(String.format("DATA: remoteVersion: %d - currentVersion: %d", remoteDataVer, currentDataVersion));
 
 					// Runs after the app check, so when both are newer, versionType and
-					// remoteVersion end up holding the data values.
-					if(remoteDataVer > currentDataVersion){
+					// remoteVersion end up holding the data values. Version 0 means no data yet,
+					// whose import MainActivity asks for itself.
+					if(currentDataVersion != 0 && remoteDataVer > currentDataVersion){
 
 						UpdateChecker.this.newVersion = true;
 						UpdateChecker.this.versionType = UpdateChecker.NEWDATAVERSION;

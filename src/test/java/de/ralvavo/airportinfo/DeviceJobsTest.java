@@ -403,6 +403,11 @@ public class DeviceJobsTest {
 	// Job 11
 	@Test
 	public void aboutShowsRevisionAndDatabaseVersionAndOpensLinks() throws Exception {
+		MainActivity before = start();
+		waitForDialog(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(before).clickMenuItem(R.id.action_about);
+		assertEquals("Database version 0", text(open(AboutActivity.class, shadowOf(before).getNextStartedActivity()), R.id.dbVersion));
+
 		MainActivity main = startWithData();
 		shadowOf(main).clickMenuItem(R.id.action_about);
 		AboutActivity about = open(AboutActivity.class, shadowOf(main).getNextStartedActivity());

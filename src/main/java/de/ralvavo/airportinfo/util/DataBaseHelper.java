@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import de.ralvavo.airportinfo.MainActivity;
 import de.ralvavo.airportinfo.R;
@@ -163,8 +164,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		Cursor cur = myDataBase.rawQuery("SELECT version FROM version", null);
 		if (cur != null) {
-			cur.moveToFirst();
-			version = cur.getLong(0);
+			if (cur.moveToFirst())
+				version = cur.getLong(0);
 			cur.close();
 		}
 		
@@ -288,8 +289,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// Disable locking for writing a lot of data
 		myDataBase.setLockingEnabled(false);
 		
-		// Start transaction for data import
+		// Start transaction for data import; it is ended and locking enabled again even when the
+		// import fails
 		myDataBase.beginTransaction();
+		try {
 		
 		// Reopening the temporary file for analysis
 		InputStream is2 = new FileInputStream(file);
@@ -378,8 +381,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		
 		// Committing transaction
 		myDataBase.setTransactionSuccessful();
+		} finally {
 		myDataBase.endTransaction();
 		myDataBase.setLockingEnabled(true);
+		}
 		
 		Logger.debug("Deleting temporary file: [" + file.getAbsolutePath() + "]");
 		// The temp file is removed only after the commit.
@@ -393,6 +398,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public void updateDatabase() {
         //Download in background
         (new AsyncTask<Void, Void, Void>() {
+        	private boolean failed = false;
 
         	@Override
 			protected void onPreExecute() {
@@ -416,6 +422,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				} catch (IOException e) {
 					// Error occurred when getting data from Web service
 					Logger.notice(e);
+					failed = true;
 				}
 
 				return null;
@@ -426,6 +433,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				// Dimissing the progress dialog
 				if (pd != null) {
 					pd.dismiss();
+					if (failed)
+						Toast.makeText(myContext, myContext.getString(R.string.errorReadingData), Toast.LENGTH_LONG).show();
 					// MainActivity.doingUpdate is reset only here, once the dialog exists and is
 					// dismissed.
 					MainActivity.doingUpdate = false;
@@ -515,13 +524,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		Logger.debug("Getting ATIS for [" + icao + "]");
 		
 		// Only ATIS stations whose code begins like the requested one, as compared by SUBSTR(...,
-		// 0, 2), are considered. Of those, the one nearest by |dlat| + |dlon| is picked.
+		// 1, 2), are considered. Of those, the one nearest by |dlat| + |dlon| is picked.
 		String sql = "SELECT ATIS.*, aerodrome.name,"
 				+ "        ABS(ABS(aerodrome.latitude - a.latitude) + ABS(aerodrome.longitude - a.longitude)) AS nearest"
 				+ "       FROM ATIS"
 				+ "       JOIN aerodrome ON (aerodrome.ICAO = ATIS.aerodrome)"
 				+ "       LEFT JOIN aerodrome a ON (a.ICAO IS NOT NULL)"
-				+ "       WHERE a.ICAO = ? AND SUBSTR(a.ICAO, 0, 2) = SUBSTR(ATIS.aerodrome, 0, 2)"
+				+ "       WHERE a.ICAO = ? AND SUBSTR(a.ICAO, 1, 2) = SUBSTR(ATIS.aerodrome, 1, 2)"
 				+ "       ORDER BY nearest ASC LIMIT 1";
 
 		Cursor cur = myDataBase.rawQuery(sql, new String[] { icao });
@@ -530,6 +539,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		// cursor.
 		if (cur.getCount() == 0) {
 			// No data exist
+			cur.close();
 			return null;
 		}
 		
