@@ -65,7 +65,6 @@ public class DeviceJobsTest {
 		idle();
 	}
 
-	// Job 2
 	@Test
 	public void searchShowsTheAerodromeCard() throws Exception {
 		MainActivity main = startWithData();
@@ -116,7 +115,6 @@ public class DeviceJobsTest {
 		assertEquals("MET Straubing 09421 12345", text(main, R.id.metContent));
 	}
 
-	// Job 3
 	@Test
 	public void locateShowsTheNearestAerodromeElseThePosition() throws Exception {
 		MainActivity main = startWithData();
@@ -153,7 +151,6 @@ public class DeviceJobsTest {
 		assertEquals("EDFE", text(main, R.id.icaoContent));
 	}
 
-	// Job 6
 	private NavigationActivity navigateTo(MainActivity main, String icao) throws Exception {
 		pick(main, icao, icao);
 		main.findViewById(R.id.navigation).performClick();
@@ -206,7 +203,6 @@ public class DeviceJobsTest {
 		assertEquals(nav.getString(R.string.warningArrivalNVFR), text(nav, R.id.information));
 	}
 
-	// Job 8
 	@Test
 	public void sunTimesForThePickedDate() throws Exception {
 		MainActivity main = startWithData();
@@ -235,7 +231,6 @@ public class DeviceJobsTest {
 		}
 	}
 
-	// Job 13
 	private AlertDialog logFlight(MainActivity main, String name) throws Exception {
 		int shown = dialogCount();
 		shadowOf(main).clickMenuItem(R.id.action_logflight);
@@ -281,7 +276,6 @@ public class DeviceJobsTest {
 		assertEquals("Egelsbach round", MainActivity.loggingFlightName);
 	}
 
-	// Job 14
 	private String export(ManageFlightLogActivity manage, View row, int format) throws Exception {
 		int shown = dialogCount();
 		row.findViewById(R.id.btnSend).performClick();
@@ -337,7 +331,6 @@ public class DeviceJobsTest {
 		assertTrue(kml.contains("        <coordinates>\n          8.64000,49.96000,120\n        </coordinates>\n"));
 	}
 
-	// Job 9
 	@Test
 	public void settingsSummariesAndLogDirectoryPicker() throws Exception {
 		File base = Files.createTempDirectory("picker").toFile();
@@ -374,7 +367,6 @@ public class DeviceJobsTest {
 		assertEquals(base.getPath() + "/logs", MainActivity.prefs.getString("logDirectory", ""));
 	}
 
-	// Job 10
 	@Test
 	public void debugLogIsWrittenSentAndDeleted() throws Exception {
 		File dir = Files.createTempDirectory("logdir").toFile();
@@ -400,7 +392,6 @@ public class DeviceJobsTest {
 		assertEquals(main.getString(R.string.strFileNotFoundMessage), message(waitForDialog(shown)));
 	}
 
-	// Job 11
 	@Test
 	public void aboutShowsRevisionAndDatabaseVersionAndOpensLinks() throws Exception {
 		MainActivity before = start();
@@ -423,7 +414,6 @@ public class DeviceJobsTest {
 		assertEquals(about.getString(R.string.airportInfoRSS), shadowOf(about).getNextStartedActivity().getDataString());
 	}
 
-	// Job 15
 	@Test
 	public void exitClosesTheDatabaseAndFinishes() throws Exception {
 		MainActivity main = startWithData();

@@ -10,7 +10,6 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MetarParserTest extends DecoderTestBase {
 
-	// Job 16
 	@Test
 	public void decodesAFullReport() {
 		String d = metar("METAR EDDF 121350Z 27015G28KT 0800 R25L/1200V1800FT +TSRA BR BKN008CB OVC020 M05/M10 Q0998 TEMPO 3000 SHRA");

@@ -26,7 +26,6 @@ public class NetworkJobsTest {
 
 	private static final String OWM_KEY = "0123456789abcdef0123456789abcdef";
 
-	// Job 1
 	@Test
 	public void firstStartImportsTheDataFile() throws Exception {
 		MainActivity main = start();
@@ -39,7 +38,6 @@ public class NetworkJobsTest {
 		assertEquals("Frankfurt-Egelsbach", text(main, R.id.nameContent));
 	}
 
-	// Job 4
 	@Test
 	public void weatherShowsDecodedMetarTafAndOwm() throws Exception {
 		MainActivity main = startWithData();
@@ -83,7 +81,6 @@ public class NetworkJobsTest {
 		assertEquals("", text(w, R.id.tafTranslated));
 	}
 
-	// Job 5
 	@Test
 	public void notamsAreListedAfterLogin() throws Exception {
 		MainActivity main = startWithData();
@@ -113,7 +110,6 @@ public class NetworkJobsTest {
 		assertNotNull(MainActivity.arToken);
 	}
 
-	// Job 7
 	@Test
 	public void editedDataIsSentToTheDataServer() throws Exception {
 		File kept = File.createTempFile("sendupdate", ".txt");
@@ -171,7 +167,6 @@ public class NetworkJobsTest {
 		idle();
 	}
 
-	// Job 12
 	@Test
 	public void newDataVersionIsOfferedAndImported() throws Exception {
 		MainActivity main = startWithData();

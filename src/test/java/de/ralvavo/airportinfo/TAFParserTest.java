@@ -10,7 +10,6 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class TAFParserTest extends DecoderTestBase {
 
-	// Job 16
 	@Test
 	public void decodesAForecast() {
 		String d = taf("TAF EDDF 121100Z 1212/1318 27015KT 9999 SCT030 TEMPO 1214/1218 -SHRA BKN020CB");
