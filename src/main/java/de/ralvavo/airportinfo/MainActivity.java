@@ -989,9 +989,9 @@ GpsStatus.Listener, LocationListener {
 		new Thread () {
 			public void run() {
 				String json=null;
-				boolean tAFerror=false, mETARerror=false;
+				boolean tafError=false, metarError=false;
 				String d=navigationDestination;
-				String tAF=null, mETAR=null;
+				String tafText=null, metarText=null;
 				boolean noCTR=false, nearestCTRAerodrome=false, NOMETAR=false, NOTAF=false;	
 				// OpenWeatherMap is queried only when an API key is set. json stays null without a
 				// key and becomes "ERROR" when the request fails. Lines are concatenated with no
@@ -1036,21 +1036,21 @@ GpsStatus.Listener, LocationListener {
 						// are trimmed and joined with single spaces.
 						String tmp=mbr.readLine();
 						while ((tmp=mbr.readLine())!=null) {
-							if (mETAR==null)
-								mETAR=tmp.trim();
+							if (metarText==null)
+								metarText=tmp.trim();
 							else
-								mETAR+=" "+tmp.trim();
+								metarText+=" "+tmp.trim();
 						}
 						mbr.close();
 						mis.close();
 					} catch (FileNotFoundException e) {
 						Logger.debug("No METAR for "+d);
-						mETAR=null;
+						metarText=null;
 					}
-					Logger.debug("METAR: ["+mETAR+"]");
+					Logger.debug("METAR: ["+metarText+"]");
 					// With no METAR for the destination, the nearest CTR aerodrome is tried
 					// instead, but only if it lies within 50,000 m (50 km) of the destination.
-					if (mETAR==null || mETAR.isEmpty()) {
+					if (metarText==null || metarText.isEmpty()) {
 						Location a=new Location(LocationManager.NETWORK_PROVIDER);
 						Cursor arpt=dbHelper.getAerodrome(d);
 						a.setLatitude(arpt.getDouble(arpt.getColumnIndex("latitude")));
@@ -1075,19 +1075,19 @@ GpsStatus.Listener, LocationListener {
 								BufferedReader mbr=new BufferedReader(misr);
 								String tmp=mbr.readLine();
 								while ((tmp=mbr.readLine())!=null) {
-									if (mETAR==null)
-										mETAR=tmp.trim();
+									if (metarText==null)
+										metarText=tmp.trim();
 									else
-										mETAR+=" "+tmp.trim();
+										metarText+=" "+tmp.trim();
 								}
 								mbr.close();
 								mis.close();
 							} catch (FileNotFoundException e) {
 								Logger.debug("No METAR for "+hp);
-								mETAR=null;
+								metarText=null;
 							}
-							Logger.debug("METAR CTR: ["+mETAR+"]");
-							if (mETAR==null || mETAR.isEmpty()) {
+							Logger.debug("METAR CTR: ["+metarText+"]");
+							if (metarText==null || metarText.isEmpty()) {
 								Logger.debug("No valid METAR found");
 								NOMETAR=true;
 							}
@@ -1106,7 +1106,7 @@ GpsStatus.Listener, LocationListener {
 				} catch (Exception e) {
 					Logger.debug("Unable to read data");
 					Logger.debug(e);
-					mETARerror=true;
+					metarError=true;
 				}
 				try {
 					Logger.debug("Calling: ["+getString(R.string.tafURL)+d+".TXT]");
@@ -1117,16 +1117,16 @@ GpsStatus.Listener, LocationListener {
 					BufferedReader tbr=new BufferedReader(tisr);
 					String tmp=tbr.readLine();
 					while ((tmp=tbr.readLine())!=null) {
-						if (tAF==null)
-							tAF=tmp.trim();
+						if (tafText==null)
+							tafText=tmp.trim();
 						else
-							tAF+=" "+tmp.trim();
+							tafText+=" "+tmp.trim();
 					}
 					// Collapses a doubled "TAF TAF" header into a single "TAF".
-					if (tAF!=null)
-						tAF=tAF.replaceAll("TAF TAF", "TAF");
-					Logger.debug("TAF: ["+tAF+"]");
-					if (tAF==null || tAF.isEmpty()) {
+					if (tafText!=null)
+						tafText=tafText.replaceAll("TAF TAF", "TAF");
+					Logger.debug("TAF: ["+tafText+"]");
+					if (tafText==null || tafText.isEmpty()) {
 						Logger.debug("No valid TAF found");
 						NOTAF=true;
 					}
@@ -1135,18 +1135,18 @@ GpsStatus.Listener, LocationListener {
 				} catch (Exception e) {
 					Logger.debug("Unable to read data");
 					Logger.debug(e);
-					tAFerror=true;
+					tafError=true;
 				}
 				// WeatherActivity receives both the texts and flags that separate "no data"
 				// (NOMETAR/NOTAF/NOCTR) from "request failed" (ERRORMETAR/ERRORTAF).
 				showmap.putExtra("NEAR", nearestCTRAerodrome);
 				showmap.putExtra("NOMETAR", NOMETAR);
 				showmap.putExtra("NOCTR", noCTR);
-				showmap.putExtra("ERRORMETAR", mETARerror);
+				showmap.putExtra("ERRORMETAR", metarError);
 				showmap.putExtra("NOTAF", NOTAF);
-				showmap.putExtra("ERRORTAF", tAFerror);
-				showmap.putExtra("METAR", mETAR);
-				showmap.putExtra("TAF", tAF);
+				showmap.putExtra("ERRORTAF", tafError);
+				showmap.putExtra("METAR", metarText);
+				showmap.putExtra("TAF", tafText);
 				showmap.putExtra("OWM", json);
 				pd.dismiss();
 				startActivity(showmap);
@@ -1239,12 +1239,12 @@ GpsStatus.Listener, LocationListener {
 					if (arToken==null)
 						throw new Exception("Not logged in");
 					URL servletUrl=new URL(surl);
-					URLConnection notams2=servletUrl.openConnection();
+					URLConnection notamConnection=servletUrl.openConnection();
 					for (Map.Entry<String,String> h:headers.entrySet()) {
-						notams2.setRequestProperty(h.getKey(), h.getValue());
+						notamConnection.setRequestProperty(h.getKey(), h.getValue());
 					}
 					try {
-						tis=notams2.getInputStream();
+						tis=notamConnection.getInputStream();
 						BufferedReader br=new BufferedReader(new InputStreamReader(tis));
 						String tmp;
 						while ((tmp=br.readLine())!=null) {

@@ -381,15 +381,15 @@ public class SendNewDataActivity extends Activity {
 		};
 
 		Logger.debug("Sending new data");
-		Thread sendMailThread = new Thread(r);  
-		sendMailThread.start();
+		Thread sendDataThread = new Thread(r);  
+		sendDataThread.start();
 
 		// The answer is awaited off the UI thread, then shown on it.
 		new Thread(new Runnable() { @Override public void run() {
 		try {
 			// join() waits for the worker to finish. sendOK is therefore final when read below,
 			// and the dialog appears only after the request has ended.
-			sendMailThread.join();
+			sendDataThread.join();
 		} catch (InterruptedException _ie) {
             Logger.debug("Unable to send data");
             Logger.debug(_ie);

@@ -31,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity {
     private ListPreference speedUnity;
     private ListPreference distanceUnity;
     private ListPreference altitudeUnity;
-    private EditTextPreference owaAPIKey;
+    private EditTextPreference owmAPIKey;
     private EditTextPreference arLogin;
     private EditTextPreference arPassword;
 
@@ -177,16 +177,16 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        owaAPIKey = (EditTextPreference) findPreference("owmAPIKey");
-        owaAPIKey.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        owmAPIKey = (EditTextPreference) findPreference("owmAPIKey");
+        owmAPIKey.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                owaAPIKey.setSummary((String) newValue);
+                owmAPIKey.setSummary((String) newValue);
                 return true;
             }
         });
         if (MainActivity.prefs != null) {
-            owaAPIKey.setSummary(MainActivity.prefs.getString("owmAPIKey", ""));
+            owmAPIKey.setSummary(MainActivity.prefs.getString("owmAPIKey", ""));
         }
 
         arLogin = (EditTextPreference) findPreference("autorouterLogin");

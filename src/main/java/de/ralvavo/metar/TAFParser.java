@@ -676,11 +676,11 @@ public class TAFParser {
 	 */
 	private Temperature getMinTemperature() {
 		// Same layout with TN; called after getMaxTemperature because TX precedes TN.
-		Pattern maxTemperature = Pattern.compile(
+		Pattern minTemperature = Pattern.compile(
 				"(TN)([M]?\\d{2})/(\\d{2})(\\d{2})Z");
 		
 		if (this.curPos < this.parts.length) {
-			Matcher temp = maxTemperature.matcher(this.parts[this.curPos]);
+			Matcher temp = minTemperature.matcher(this.parts[this.curPos]);
 
 			if (temp.find()) {
 				Temperature temperature = new Temperature();

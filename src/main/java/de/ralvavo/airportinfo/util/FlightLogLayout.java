@@ -73,6 +73,6 @@ public class FlightLogLayout extends LinearLayout
 	 * Row clicks do nothing here. Actions come from the tagged row buttons.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int noWire, long arg3) {
+	public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
 	}
 }

@@ -106,18 +106,17 @@ public class FolderLayout extends LinearLayout
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int noWire, long arg3) {
-		onListItemClick((ListView) a, v, noWire, arg3);
+	public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
+		onListItemClick((ListView) a, v, position, arg3);
 	}
 	
-	public void onListItemClick(ListView l, View view, int noWire, long arg3) {
-		// noWire is the list position and is used as the index into path.
-		File sel = new File(path.get(noWire));
+	public void onListItemClick(ListView l, View view, int position, long arg3) {
+		File sel = new File(path.get(position));
 
 		if (sel.isDirectory()) {
 			// Clicking an unreadable directory leaves the view unchanged.
 			if (sel.canRead()) {
-				getDir(path.get(noWire), l);
+				getDir(path.get(position), l);
 			}
 		}
 		
