@@ -164,7 +164,7 @@ GpsStatus.Listener, LocationListener {
 					null,
 					new String[] {"result"},
 					new int[] {R.id.resultSearch});
-			if (Build.VERSION.SDK_INT>=11) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 				acText.setDropDownBackgroundResource(R.color.fgColor);
 			}
 			// The picked row is shown in the text field as "[ICAO] name".
@@ -453,8 +453,7 @@ GpsStatus.Listener, LocationListener {
 		ssR.setTypeface(null, Typeface.BOLD);
 		ssS.setTypeface(null, Typeface.BOLD);
 		// zenith angle of civil twilight
-		double degrees8 = 96.0;
-		sse=new SunriseSunset(lat, lng,new Date(),tz,degrees8);
+		sse=new SunriseSunset(lat, lng,new Date(),tz,96.0);
 		ssR = (TextView)findViewById(R.id.dayContent);
 		ssS = (TextView)findViewById(R.id.nightContent);
 		ssR.setText(String.format(getString(R.string.timeFormat),sdf.format(sse.getSunrise())));
@@ -532,8 +531,7 @@ GpsStatus.Listener, LocationListener {
 		ssS.setTypeface(null, Typeface.BOLD);
 		ssR.setTypeface(null, Typeface.BOLD);
 		// zenith angle of civil twilight
-		double degrees8 = 96.0;
-		sse=new SunriseSunset(lat, lng,new Date(),tz,degrees8);
+		sse=new SunriseSunset(lat, lng,new Date(),tz,96.0);
 		ssR = (TextView)findViewById(R.id.dayContent);
 		ssS = (TextView)findViewById(R.id.nightContent);
 		ssR.setText(String.format(getString(R.string.timeFormat),sdf.format(sse.getSunrise())));
@@ -593,7 +591,7 @@ GpsStatus.Listener, LocationListener {
 		d=Math.abs(d);
 		long gr=(long) d;
 		double min=(d-gr)*3600.0D;
-		double min2=Math.floor((double)(min/60.0));
+		double min2=Math.floor(min/60.0);
 		double sec=min-(min2*60.0);
 		return String.format("%02d° %02d' %02d\"",
 				gr,
@@ -621,7 +619,7 @@ GpsStatus.Listener, LocationListener {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// API 11 and later use the main11 menu, and older versions use main8.
-		if (Build.VERSION.SDK_INT>=11)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			getMenuInflater().inflate(R.menu.main11, menu);
 		else
 			getMenuInflater().inflate(R.menu.main8, menu);
@@ -1176,7 +1174,6 @@ GpsStatus.Listener, LocationListener {
 				if (arToken==null || arTokenExpire<System.currentTimeMillis()) {
 					Logger.debug(String.format("Login on Autorouter as '%s'",clientId));
 					try {
-						String aToken;
 					    String responseBody="";
 					    HttpURLConnection hc = (HttpURLConnection) new URL(getString(R.string.notamLoginURL)).openConnection();
 					    hc.setRequestMethod("POST");
@@ -1202,8 +1199,7 @@ GpsStatus.Listener, LocationListener {
 					    }
 					    JSONObject reply=new JSONObject(responseBody);
 					    if (reply.has("access_token")) {
-					    	aToken=reply.getString("access_token");
-					    	arToken=aToken;
+					    	arToken=reply.getString("access_token");
 					    	// expires_in is in seconds and is converted to an absolute time in
 					    	// milliseconds. For example, 3600 becomes now + 3,600,000 ms.
 					    	arTokenExpire=System.currentTimeMillis()+(reply.getLong("expires_in")*1000);
@@ -1225,10 +1221,8 @@ GpsStatus.Listener, LocationListener {
 				// The ICAO code is wrapped in double quotes before it is substituted into the
 				// NOTAM URL template.
 				final String surl=
-						String.format(
-								String.format(getString(R.string.notamURL),
-										"\""+navigationDestination+"\""
-								)
+						String.format(getString(R.string.notamURL),
+								"\""+navigationDestination+"\""
 						);
 				Map<String,String> headers=new HashMap<String, String>();
 				headers.put("Content-Type","application/json");

@@ -317,7 +317,6 @@ public class ManageFlightLogActivity extends Activity {
      */
     private void sendFlightLogAsKML(String flight) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Date startTime = new Date();
         Date d;
 
         exportFileName = flight.trim().replace(' ', '_') + ".kml";

@@ -171,7 +171,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		mWakeLock.acquire();
 		
 		// Reset compass animation by faking a rotation in the opposite direction
-		RotateAnimation rotation = new RotateAnimation(previousTC * -1, 0, 1,0.5f, 1,0.5f);
+		RotateAnimation rotation = new RotateAnimation(previousTC * -1, 0, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 		LinearInterpolator lin = new LinearInterpolator(); 
 		rotation.setInterpolator(lin);
 		rotation.setDuration(500);
@@ -179,7 +179,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 		rotation.setFillAfter(true);
 		compass.startAnimation(rotation);
 		// ...and heading
-		rotation = new RotateAnimation(previousTCToDest, 0, 1,0.5f, 1,0.5f);
+		rotation = new RotateAnimation(previousTCToDest, 0, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 		lin = new LinearInterpolator(); 
 		rotation.setInterpolator(lin);
 		rotation.setDuration(500);
@@ -322,9 +322,9 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 				// NM per second times 3600 gives knots. For example, 0.05 NM in 2000 ms gives
 				// 0.025 NM/s, which is 90 kt.
 				speedDegSec = (float) distance / ((float) elapsedTime / 1000);
-				groundSpeed = (float) (speedDegSec * 3600); // Ground speed
+				groundSpeed = speedDegSec * 3600; // Ground speed
 															// in knots
-				ete = (float) (l.distanceTo(destination) / (float) (groundSpeed * 0.514444444));
+				ete = l.distanceTo(destination) / (float) (groundSpeed * 0.514444444);
 
 				// The duration is formatted as a UTC time of day from the epoch, so 360 s shows as
 				// 00:06:00. It wraps after 24 h.
@@ -391,7 +391,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 			previousTC = tc;
 			
 			// This is the destination's bearing relative to the course, normalised to 0–360.
-			float relativeBearing = (float) bearingToDest-(float)tc;
+			float relativeBearing = bearingToDest-tc;
 			
 			// Correct value
 			if (relativeBearing < 0)
@@ -401,7 +401,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 			
 			// Animate heading i.e. relative bearing
 			animateImage(heading, previousTCToDest, relativeBearing, false);
-			previousTCToDest = (float) relativeBearing;
+			previousTCToDest = relativeBearing;
 		}
 
 	}
@@ -421,7 +421,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 			// Rotate in opposite direction
 			if (current < 180 && previous > 180 && current != previous) {
 				if (previous != 0){
-					rotation = new RotateAnimation(dir*previous, 360, 1,0.5f, 1,0.5f);
+					rotation = new RotateAnimation(dir*previous, 360, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 					lin = new LinearInterpolator(); 
 					rotation.setInterpolator(lin);
 					rotation.setDuration(500);
@@ -429,7 +429,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 					rotation.setFillAfter(true);
 					img.startAnimation(rotation);
 				}
-				rotation = new RotateAnimation(0, dir*current, 1,0.5f, 1,0.5f);
+				rotation = new RotateAnimation(0, dir*current, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 				lin = new LinearInterpolator(); 
 				rotation.setInterpolator(lin);
 				rotation.setDuration(500);
@@ -439,7 +439,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 			} 
 			else {
 				if (previous != 0){
-					rotation = new RotateAnimation(dir*previous, 360, 1,0.5f, 1,0.5f);
+					rotation = new RotateAnimation(dir*previous, 360, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 					lin = new LinearInterpolator(); 
 					rotation.setInterpolator(lin);
 					rotation.setDuration(500);
@@ -447,7 +447,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 					rotation.setFillAfter(true);
 					img.startAnimation(rotation);
 				}
-				rotation = new RotateAnimation(dir*360, dir*current, 1,0.5f, 1,0.5f);
+				rotation = new RotateAnimation(dir*360, dir*current, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 				lin = new LinearInterpolator(); 
 				rotation.setInterpolator(lin);
 				rotation.setDuration(500);
@@ -461,7 +461,7 @@ public class NavigationActivity extends Activity implements GpsStatus.Listener, 
 			fromDegrees = dir*previous;
 			toDegrees = dir*current;
 			
-			rotation = new RotateAnimation(fromDegrees, toDegrees, 1,0.5f, 1,0.5f);
+			rotation = new RotateAnimation(fromDegrees, toDegrees, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,0.5f);
 			lin = new LinearInterpolator(); 
 			rotation.setInterpolator(lin);
 			rotation.setDuration(500);

@@ -93,7 +93,7 @@ public class WeatherActivity extends Activity {
 
 				// "dt" is in seconds; multiplying by 1000 gives the milliseconds that Calendar
 				// expects.
-				long metTime = jsonObject.getLong("dt") * (long)1000;
+				long metTime = jsonObject.getLong("dt") * 1000;
 
 				// The hour and minute shown are in UTC, not local time.
 				calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
