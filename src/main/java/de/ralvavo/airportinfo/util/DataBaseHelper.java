@@ -160,7 +160,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public Long getCurrentDataVersion() {
 		// The version column is filled from the first line of the import file. getLong reads it
 		// back as a number.
-		Long version = (long) 0;
+		Long version = 0L;
 		
 		Cursor cur = myDataBase.rawQuery("SELECT version FROM version", null);
 		if (cur != null) {
